@@ -1,0 +1,123 @@
+package app.cyvolix.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.core.view.WindowCompat;
+
+import app.cyvolix.app.printing.PrintActivity;
+import app.cyvolix.app.printing.PrintSettings;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 1-4: the app starts, and the web app's calls reach its plugins through Capacitor's bridge. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTest {
+    private ActivityController<MainActivity> app;
+    private Bridge bridge;
+
+    @Before
+    public void start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = app.get().getBridge();
+    }
+
+    /** Calls a plugin method as the web app does, and gives back what it resolved or rejected with. */
+    private JSObject call(String plugin, String method, JSObject options) throws Exception {
+        JSObject[] answer = new JSObject[1];
+        MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
+            @Override
+            public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
+                PluginResult result = error != null ? error : ok;
+                try {
+                    answer[0] = new JSObject(result == null ? "{}" : result.toString());
+                } catch (org.json.JSONException bad) {
+                    throw new AssertionError(bad);
+                }
+            }
+        };
+        bridge.getPlugin(plugin).invoke(method, new PluginCall(handler, plugin, "1", method, options));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(method + " did not answer", answer[0]);
+        return answer[0];
+    }
+
+    @Test
+    public void startsWithItsPluginsAndKnowsWhenOnScreen() {
+        assertNotNull(bridge.getPlugin("StatusBarColour"));
+        assertNotNull(bridge.getPlugin("Printing"));
+        assertNotNull(bridge.getPlugin("PushNotifications"));
+        assertTrue(MainActivity.onScreen);
+        app.pause();
+        assertFalse(MainActivity.onScreen);
+    }
+
+    @Test
+    public void stateTellsWhetherThisPhoneIsPaired() throws Exception {
+        JSObject state = call("Printing", "state", new JSObject());
+        assertFalse(state.getBoolean("paired"));
+        assertFalse(state.getBoolean("running"));
+        assertEquals("Not running", state.getString("status"));
+
+        PrintSettings.load(app.get()).pair(app.get(), "http://127.0.0.1:1", 5, "key", "Corner Cafe");
+        state = call("Printing", "state", new JSObject());
+        assertTrue(state.getBoolean("paired"));
+        assertEquals("Corner Cafe", state.getString("cafeName"));
+    }
+
+    @Test
+    public void openStartsThePrintPageWithTheGivenOptionsOnly() throws Exception {
+        call("Printing", "open", new JSObject().put("code", "ABCD-EFGH").put("server", "http://127.0.0.1:1"));
+        Intent opened = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(PrintActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("ABCD-EFGH", opened.getStringExtra("code"));
+        assertEquals("http://127.0.0.1:1", opened.getStringExtra("server"));
+
+        call("Printing", "open", new JSObject());
+        opened = shadowOf(app.get()).getNextStartedActivity();
+        assertFalse(opened.hasExtra("code") || opened.hasExtra("server"));
+    }
+
+    @Test
+    public void setColoursTheBarsAndRejectsWhatIsNoColour() throws Exception {
+        call("StatusBarColour", "set", new JSObject().put("colour", "#FFFFFF").put("bottom", "#C0392B"));
+        View decor = app.get().getWindow().getDecorView();
+        assertTrue(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightStatusBars());
+        assertFalse(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightNavigationBars());
+        Drawable twoTone = decor.getBackground();
+        assertSame(twoTone.getClass(), ((View) bridge.getWebView().getParent()).getBackground().getClass());
+        Bitmap bars = Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888);
+        twoTone.setBounds(0, 0, 4, 10);
+        twoTone.draw(new Canvas(bars));
+        assertEquals(0xFFFFFFFF, bars.getPixel(1, 2));
+        assertEquals(0xFFC0392B, bars.getPixel(1, 7));
+
+        JSObject refused = call("StatusBarColour", "set", new JSObject().put("colour", "sky"));
+        assertEquals("Not a colour: sky", refused.getString("message"));
+    }
+}
