@@ -120,4 +120,20 @@ public class AppTest {
         JSObject refused = call("StatusBarColour", "set", new JSObject().put("colour", "sky"));
         assertEquals("Not a colour: sky", refused.getString("message"));
     }
+
+    @Test
+    public void aGivenGlyphShadeWinsAndAMissingBottomTakesTheTopColour() throws Exception {
+        call("StatusBarColour", "set", new JSObject().put("colour", "#FFFFFF"));
+        Drawable painted = app.get().getWindow().getDecorView().getBackground();
+        call("StatusBarColour", "set", new JSObject().put("colour", "#1E8E5A").put("topLight", true));
+        View decor = app.get().getWindow().getDecorView();
+        assertTrue(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightStatusBars());
+        assertFalse(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightNavigationBars());
+        assertSame(painted, decor.getBackground());
+        Bitmap bars = Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888);
+        painted.setBounds(0, 0, 4, 10);
+        painted.draw(new Canvas(bars));
+        assertEquals(0xFF1E8E5A, bars.getPixel(1, 2));
+        assertEquals(0xFF1E8E5A, bars.getPixel(1, 7));
+    }
 }

@@ -156,6 +156,15 @@ public class PrintingTest {
     }
 
     @Test
+    public void aKeyTheHubRefusesKeepsTheLineOfflineAndSaysWhy() {
+        PrintSettings.load(app).pair(app, cloud.address(), 1, "not-issued", "Corner Cafe");
+        service = Robolectric.buildService(PrintService.class).create().startCommand(0, 1);
+        until(() -> said("Could not reach Cyvolix: Cyvolix answered 401."));
+        until(() -> PrintService.status().equals("Offline, trying again…"));
+        assertTrue(PrintService.isRunning());
+    }
+
+    @Test
     public void printsEachJobOnceAndAnswersTheHub() throws Exception {
         PrintActivity page = paired();
         running();
