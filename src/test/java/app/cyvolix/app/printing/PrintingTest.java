@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.PrintHelperStub;
 
@@ -141,8 +144,12 @@ public class PrintingTest {
 
     @Test
     public void connectsSaysHelloAndStopsWhenRemoved() throws Exception {
-        paired();
+        PrintActivity page = paired();
         JSONArray hello = running();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        until(() -> shown(page).contains("● Connected, ready to print"));
+        assertEquals("Connected", shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(7101).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(PrinterOutput.machineName(), hello.getString(0));
         assertEquals(0, hello.getJSONArray(1).length());
         assertEquals("Android", cloud.next("About", 5000).getString(1));
