@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.cyvolix.app.printing.PrintActivity;
 import app.cyvolix.app.printing.PrintSettings;
@@ -67,6 +68,18 @@ public class AppTest {
         return answer[0];
     }
 
+    private WindowInsetsControllerCompat glyphs() {
+        return WindowCompat.getInsetsController(app.get().getWindow(), app.get().getWindow().getDecorView());
+    }
+
+    /** The colours a bar background draws at the top and at the bottom. */
+    private static int[] topAndBottom(Drawable background) {
+        Bitmap bars = Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888);
+        background.setBounds(0, 0, 4, 10);
+        background.draw(new Canvas(bars));
+        return new int[]{bars.getPixel(1, 2), bars.getPixel(1, 7)};
+    }
+
     @Test
     public void startsWithItsPluginsAndKnowsWhenOnScreen() {
         assertNotNull(bridge.getPlugin("StatusBarColour"));
@@ -106,16 +119,11 @@ public class AppTest {
     @Test
     public void setColoursTheBarsAndRejectsWhatIsNoColour() throws Exception {
         call("StatusBarColour", "set", new JSObject().put("colour", "#FFFFFF").put("bottom", "#C0392B"));
-        View decor = app.get().getWindow().getDecorView();
-        assertTrue(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightStatusBars());
-        assertFalse(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightNavigationBars());
-        Drawable twoTone = decor.getBackground();
+        assertTrue(glyphs().isAppearanceLightStatusBars());
+        assertFalse(glyphs().isAppearanceLightNavigationBars());
+        Drawable twoTone = app.get().getWindow().getDecorView().getBackground();
         assertSame(twoTone.getClass(), ((View) bridge.getWebView().getParent()).getBackground().getClass());
-        Bitmap bars = Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888);
-        twoTone.setBounds(0, 0, 4, 10);
-        twoTone.draw(new Canvas(bars));
-        assertEquals(0xFFFFFFFF, bars.getPixel(1, 2));
-        assertEquals(0xFFC0392B, bars.getPixel(1, 7));
+        assertArrayEquals(new int[]{0xFFFFFFFF, 0xFFC0392B}, topAndBottom(twoTone));
 
         JSObject refused = call("StatusBarColour", "set", new JSObject().put("colour", "sky"));
         assertEquals("Not a colour: sky", refused.getString("message"));
@@ -126,14 +134,9 @@ public class AppTest {
         call("StatusBarColour", "set", new JSObject().put("colour", "#FFFFFF"));
         Drawable painted = app.get().getWindow().getDecorView().getBackground();
         call("StatusBarColour", "set", new JSObject().put("colour", "#1E8E5A").put("topLight", true));
-        View decor = app.get().getWindow().getDecorView();
-        assertTrue(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightStatusBars());
-        assertFalse(WindowCompat.getInsetsController(app.get().getWindow(), decor).isAppearanceLightNavigationBars());
-        assertSame(painted, decor.getBackground());
-        Bitmap bars = Bitmap.createBitmap(4, 10, Bitmap.Config.ARGB_8888);
-        painted.setBounds(0, 0, 4, 10);
-        painted.draw(new Canvas(bars));
-        assertEquals(0xFF1E8E5A, bars.getPixel(1, 2));
-        assertEquals(0xFF1E8E5A, bars.getPixel(1, 7));
+        assertTrue(glyphs().isAppearanceLightStatusBars());
+        assertFalse(glyphs().isAppearanceLightNavigationBars());
+        assertSame(painted, app.get().getWindow().getDecorView().getBackground());
+        assertArrayEquals(new int[]{0xFF1E8E5A, 0xFF1E8E5A}, topAndBottom(painted));
     }
 }

@@ -94,26 +94,28 @@ public class PrintingTest {
     }
 
     private static List<String> shown(PrintActivity page) {
-        shadowOf(Looper.getMainLooper()).idle();
         List<String> words = new ArrayList<>();
-        collect(page.getWindow().getDecorView(), words, null);
+        for (TextView view : texts(page)) words.add(view.getText().toString());
         return words;
     }
 
     private static void tap(PrintActivity page, String words) {
-        List<View> found = new ArrayList<>();
-        collect(page.getWindow().getDecorView(), new ArrayList<>(), found);
-        for (View view : found) if (((TextView) view).getText().toString().equals(words)) view.performClick();
+        for (TextView view : texts(page)) if (view.getText().toString().equals(words)) view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void collect(View view, List<String> words, List<View> views) {
-        if (view instanceof TextView) {
-            words.add(((TextView) view).getText().toString());
-            if (views != null) views.add(view);
-        }
+    /** The page's text views, buttons and check boxes included, once the main looper is idle. */
+    private static List<TextView> texts(PrintActivity page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TextView> found = new ArrayList<>();
+        collect(page.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), words, views);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
         }
     }
 
