@@ -47,7 +47,7 @@ public class StatusBarColourPlugin extends Plugin {
             topColour = Color.parseColor(call.getString("colour"));
             String bottom = call.getString("bottom");
             bottomColour = bottom == null ? topColour : Color.parseColor(bottom);
-        } catch (IllegalArgumentException | NullPointerException bad) {
+        } catch (IllegalArgumentException | NullPointerException | StringIndexOutOfBoundsException bad) {
             call.reject("Not a colour: " + call.getString("colour"));
             return;
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.view.WindowCompat;
@@ -21,6 +22,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,24 +51,28 @@ public class AppTest {
         bridge = app.get().getBridge();
     }
 
-    /** Calls a plugin method as the web app does, and gives back what it resolved or rejected with. */
+    /** Posts a call to the bridge as the web app's JavaScript does, and gives back what it resolved or rejected with. */
     private JSObject call(String plugin, String method, JSObject options) throws Exception {
-        JSObject[] answer = new JSObject[1];
+        AtomicReference<JSObject> answer = new AtomicReference<>();
         MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
                 PluginResult result = error != null ? error : ok;
                 try {
-                    answer[0] = new JSObject(result == null ? "{}" : result.toString());
+                    answer.set(new JSObject(result == null ? "{}" : result.toString()));
                 } catch (org.json.JSONException bad) {
                     throw new AssertionError(bad);
                 }
             }
         };
-        bridge.getPlugin(plugin).invoke(method, new PluginCall(handler, plugin, "1", method, options));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(method + " did not answer", answer[0]);
-        return answer[0];
+        handler.postMessage(new JSObject().put("callbackId", "1").put("pluginId", plugin)
+                .put("methodName", method).put("options", options).toString());
+        for (long end = System.currentTimeMillis() + 5000; answer.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull(method + " did not answer", answer.get());
+        return answer.get();
     }
 
     private WindowInsetsControllerCompat glyphs() {
@@ -127,6 +134,9 @@ public class AppTest {
 
         JSObject refused = call("StatusBarColour", "set", new JSObject().put("colour", "sky"));
         assertEquals("Not a colour: sky", refused.getString("message"));
+        refused = call("StatusBarColour", "set", new JSObject().put("colour", ""));
+        assertEquals("Not a colour: ", refused.getString("message"));
+        assertFalse(call("Printing", "state", new JSObject()).getBoolean("paired"));
     }
 
     @Test

@@ -399,7 +399,7 @@ final class HubLine {
 
     static String trim(String server) {
         String s = server == null || server.trim().isEmpty()
-                ? PrintSettings.DEFAULT_SERVER : server.trim();
+                ? "https://api.example" : server.trim();
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         return s;
     }
