@@ -77,6 +77,8 @@ final class HubLine {
     private volatile HttpURLConnection stream;
     private volatile String token;
     private volatile boolean connected;
+    /** Whether the current try's line came up, even if it then fell through an exception. */
+    private boolean reached;
     private Thread worker;
 
     HubLine(Host host, String version, Listener listener) {
@@ -115,7 +117,7 @@ final class HubLine {
     private void run() {
         long delay = 2000;
         while (!stopped) {
-            boolean reached = false;
+            reached = false;
             try {
                 reached = connectOnce();
             } catch (Removed removed) {
@@ -169,13 +171,20 @@ final class HubLine {
         // If the stream is silent for 45 s, readLine throws and run reconnects.
         c.setReadTimeout(45000);
         stream = c;
-        int status = c.getResponseCode();
-        if (status != 200) throw new IOException("Cyvolix answered " + status + ".");
+        try {
+            int status = c.getResponseCode();
+            if (status != 200) throw new IOException("Cyvolix answered " + status + ".");
 
-        // The handshake is posted only after the stream has answered 200, so its reply arrives on
-        // the stream. That reply is the first frame the read loop sees.
-        String joining = "{\"protocol\":\"json\",\"version\":1}" + RS;
-        post(line, s.helperKey, joining);
+            // The handshake is posted only after the stream has answered 200, so its reply arrives
+            // on the stream. That reply is the first frame the read loop sees.
+            String joining = "{\"protocol\":\"json\",\"version\":1}" + RS;
+            post(line, s.helperKey, joining);
+        } catch (Exception e) {
+            // A stream that never got going is closed here; the read loop's finally closes the rest.
+            c.disconnect();
+            stream = null;
+            throw e;
+        }
 
         boolean settled = false;
         ScheduledFuture<?> pings = null;
@@ -205,6 +214,7 @@ final class HubLine {
                         if (frame.has("error"))
                             throw new IOException(frame.optString("error"));
                         settled = true;
+                        reached = true;
                         connected = true;
                         listener.status("Connected", true);
                         pings = pinger.scheduleAtFixedRate(this::ping, 15, 15, TimeUnit.SECONDS);

@@ -374,6 +374,7 @@ public final class PrintActivity extends Activity {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (java.io.IOException error) {
+            if (c != null) c.disconnect();
             throw new java.io.IOException(
                     "Cyvolix could not be reached. Check this phone's internet and try again.");
         }

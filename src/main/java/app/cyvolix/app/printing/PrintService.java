@@ -121,7 +121,12 @@ public final class PrintService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PrintSettings settings = PrintSettings.load(this);
         if (!settings.isPaired()) {
-            // There is nothing to do before this phone is paired.
+            // There is nothing to do before this phone is paired. A start through
+            // startForegroundService still owes Android its foreground notice before it stops.
+            try {
+                startForeground(NOTIFICATION_ID, notice(settings, "Not paired"));
+            } catch (Exception ignored) {
+            }
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -173,6 +173,34 @@ public class PrintingTest {
         assertTrue(PrintService.isRunning());
     }
 
+    /** Reads one request's head and body from a phone, then answers it with this status and body. */
+    private static void answer(Socket phone, String status, String body) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(phone.getInputStream(), "UTF-8"));
+        int length = 0;
+        for (String line; !(line = in.readLine()).isEmpty(); ) {
+            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+        }
+        in.skip(length);
+        phone.getOutputStream().write(("HTTP/1.1 " + status + "\r\n" + (body.isEmpty() ? ""
+                : "Content-Length: " + body.length() + "\r\nConnection: close\r\n") + "\r\n" + body).getBytes("UTF-8"));
+    }
+
+    @Test
+    public void aStreamTheHubRefusesIsClosedBeforeTheNextTry() throws Exception {
+        try (ServerSocket hub = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            PrintSettings.load(app).pair(app, "http://127.0.0.1:" + hub.getLocalPort(), 1, "key", "Corner Cafe");
+            service = Robolectric.buildService(PrintService.class).create().startCommand(0, 1);
+            try (Socket negotiate = hub.accept()) {
+                answer(negotiate, "200 OK", "{\"connectionToken\":\"t\"}");
+            }
+            try (Socket stream = hub.accept()) {
+                answer(stream, "503 Service Unavailable", "");
+                stream.setSoTimeout(1500);
+                assertEquals(-1, stream.getInputStream().read());
+            }
+        }
+    }
+
     @Test
     public void printsEachJobOnceAndAnswersTheHub() throws Exception {
         PrintActivity page = paired();
@@ -261,6 +289,13 @@ public class PrintingTest {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
                     .onReceive(app, boot);
         }
+    }
+
+    @Test
+    public void anUnpairedStartGoesToTheForegroundBeforeItStops() {
+        service = Robolectric.buildService(PrintService.class).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
