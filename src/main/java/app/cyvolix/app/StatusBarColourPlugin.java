@@ -72,9 +72,8 @@ public class StatusBarColourPlugin extends Plugin {
                 inks.setAppearanceLightNavigationBars(bottomLight);
             }
 
-            // API 35 is Android 15, where the bars are coloured through the layer backgrounds
-            // instead.
-            if (Build.VERSION.SDK_INT < 35) {
+            // From Android 15 the bars are coloured through the layer backgrounds instead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setStatusBarColor(topColour);
                 window.setNavigationBarColor(bottomColour);
             } else {

@@ -462,9 +462,9 @@ public final class PrintActivity extends Activity {
     }
 
     private boolean hasNotifications() {
-        // 33 is Android 13, where POST_NOTIFICATIONS first exists. Earlier versions count as
+        // POST_NOTIFICATIONS exists only from Android 13 (TIRAMISU). Earlier versions count as
         // granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }

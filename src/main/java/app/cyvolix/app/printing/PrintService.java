@@ -133,8 +133,8 @@ public final class PrintService extends Service {
 
         // Android requires this quickly after the service is asked to start.
         try {
-            // 29 is Android 10, where startForeground takes a service type.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // From Android 10 (Q), startForeground takes a service type.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notice(settings, "Connecting…"),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
