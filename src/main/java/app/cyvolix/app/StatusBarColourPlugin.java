@@ -62,14 +62,14 @@ public class StatusBarColourPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             Window window = getActivity().getWindow();
             View decor = window.getDecorView();
-            WindowInsetsControllerCompat inks = WindowCompat.getInsetsController(window, decor);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor);
 
             // Dark glyphs on a pale bar; light glyphs on a vivid one.
-            if (inks.isAppearanceLightStatusBars() != topLight) {
-                inks.setAppearanceLightStatusBars(topLight);
+            if (controller.isAppearanceLightStatusBars() != topLight) {
+                controller.setAppearanceLightStatusBars(topLight);
             }
-            if (inks.isAppearanceLightNavigationBars() != bottomLight) {
-                inks.setAppearanceLightNavigationBars(bottomLight);
+            if (controller.isAppearanceLightNavigationBars() != bottomLight) {
+                controller.setAppearanceLightNavigationBars(bottomLight);
             }
 
             // From Android 15 the bars are coloured through the layer backgrounds instead.

@@ -177,8 +177,8 @@ final class HubLine {
 
             // The handshake is posted only after the stream has answered 200, so its reply arrives
             // on the stream. That reply is the first frame the read loop sees.
-            String joining = "{\"protocol\":\"json\",\"version\":1}" + RS;
-            post(line, s.helperKey, joining);
+            String handshake = "{\"protocol\":\"json\",\"version\":1}" + RS;
+            post(line, s.helperKey, handshake);
         } catch (Exception e) {
             // A stream that never got going is closed here; the read loop's finally closes the rest.
             c.disconnect();

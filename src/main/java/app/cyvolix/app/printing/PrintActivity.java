@@ -204,8 +204,8 @@ public final class PrintActivity extends Activity {
         // Permissions are stated in plain words, instead of the app failing
         // later when a slip prints.
         boolean needBluetooth = !hasBluetooth();
-        boolean needNote = !hasNotifications();
-        if (needBluetooth || needNote) {
+        boolean needNotifications = !hasNotifications();
+        if (needBluetooth || needNotifications) {
             // Only one message is shown, and Bluetooth comes first. Allow asks for everything
             // still missing at once.
             text(needBluetooth
