@@ -168,8 +168,7 @@ public final class PrinterOutput {
             // at most 10 seconds.
             ExecutorService pool = Executors.newSingleThreadExecutor();
             try {
-                BluetoothSocket s = socket;
-                pool.submit(() -> { s.connect(); return null; })
+                pool.submit(() -> { socket.connect(); return null; })
                         .get(10, TimeUnit.SECONDS);
                 // Returned open; the caller owns it and must close it.
                 return socket;
